@@ -77,7 +77,11 @@ class TripWatchServiceTest {
     return reply
   }
 
-  private fun goOnline(token: String = "T", fixAge: Long? = null, permission: String = Manifest.permission.ACCESS_FINE_LOCATION): TripWatchService {
+  private fun goOnline(
+    token: String = "T",
+    fixAge: Long? = null,
+    permission: String = Manifest.permission.ACCESS_FINE_LOCATION,
+  ): TripWatchService {
     shadowOf(app).grantPermissions(permission)
     if (fixAge != null) {
       val fix = Location("gps").apply { latitude = 9.03; longitude = 38.74; time = System.currentTimeMillis() - fixAge }
@@ -110,7 +114,7 @@ class TripWatchServiceTest {
   private fun ringing() = players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED
 
   private fun offered(secondsAgo: Long) {
-    val time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS+00:00", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     replies["/rest/v1/trips"] = 200 to """[{"id":"T1","status":"offered","updated_at":"${time.format(Date(System.currentTimeMillis() - secondsAgo * 1_000))}"}]"""
   }
 
