@@ -69,8 +69,11 @@ class TripWatchServiceTest {
     server.stop(0)
   }
 
+  private var reply: Any? = null
+
+  /** Sends a channel call as the Dart UI does; the reply, "none" until it comes. */
   private fun call(method: String, arguments: Any? = null): Any? {
-    var reply: Any? = "none"
+    reply = "none"
     activity.flutterEngine.dartExecutor.binaryMessenger.invoke("gmt_driver/trip_watch", method, arguments) {
       reply = it
     }
@@ -235,8 +238,7 @@ class TripWatchServiceTest {
   @Test
   fun stopMarksTheDriverUnavailableThenReplies() {
     val service = goOnline()
-    var reply: Any? = "none"
-    activity.flutterEngine.dartExecutor.binaryMessenger.invoke("gmt_driver/trip_watch", "stop", null) { reply = it }
+    assertEquals("none", call("stop"))
     await { reply == null }
     assertTrue(received.last().startsWith("""PATCH /rest/v1/driver_locations?driver_id=eq.D K Bearer T {"available":false,"updated_at""""))
     assertTrue(shadowOf(service).isStoppedBySelf)
