@@ -432,8 +432,7 @@ class TripWatchService : Service(), LocationListener {
       val audio = getSystemService(AudioManager::class.java)
       if (audio.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
         try {
-          alarm =
-            MediaPlayer().apply {
+          MediaPlayer().also { alarm = it }.apply {
               setAudioAttributes(
                 AudioAttributes.Builder()
                   .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)

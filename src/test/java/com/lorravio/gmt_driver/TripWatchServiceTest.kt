@@ -6,9 +6,11 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaPlayer
+import android.media.RingtoneManager
 import android.os.Looper
 import android.os.Vibrator
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Drives the app as Android and its Dart UI would, against a backend served inside the test. */
 @RunWith(RobolectricTestRunner::class)
@@ -233,6 +236,10 @@ class TripWatchServiceTest {
     call("syncOffer", mapOf("id" to null))
     assertNull(notices.getNotification(411))
     assertFalse(ringing() || vibrating)
+    val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+    ShadowMediaPlayer.addException(DataSource.toDataSource(app, ringtone), IOException())
+    call("syncOffer", mapOf("id" to "T2"))
+    assertEquals(ShadowMediaPlayer.State.END, players.last().state)
   }
 
   @Test
