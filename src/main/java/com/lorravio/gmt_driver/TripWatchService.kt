@@ -254,7 +254,7 @@ class TripWatchService : Service(), LocationListener {
       val current = if (rows.length() > 0) rows.getJSONObject(0) else null
       // Only a trip still in "offered" yields an id. An accepted or in-progress trip, or no trip,
       // yields null, and syncOffer(null) then clears any offer alarm.
-      val staleId =
+      val offeredId =
         current
           ?.takeIf { it.optString("status") == "offered" }
           ?.optString("id")
@@ -280,7 +280,7 @@ class TripWatchService : Service(), LocationListener {
         }
       // An offer left unanswered for a minute is declined automatically.
       if (
-        staleId != null &&
+        offeredId != null &&
           System.currentTimeMillis() - offeredAt >= 60_000
       ) {
         // MediaPlayer and alarm state are touched only on the main thread; the worker posts here
@@ -289,7 +289,7 @@ class TripWatchService : Service(), LocationListener {
         val expired =
           request(
             "functions/driver-response",
-            JSONObject().put("trip_id", staleId).put("accept", false),
+            JSONObject().put("trip_id", offeredId).put("accept", false),
           )
         // A 409 is handled like success: the offer is already settled on the server, so the local
         // alarm and notification are cleared either way.
@@ -300,7 +300,7 @@ class TripWatchService : Service(), LocationListener {
         // declined.
         return
       }
-      main.post { syncOffer(staleId) }
+      main.post { syncOffer(offeredId) }
       // A fix older than 90 seconds is not uploaded, and the status text then shows that GPS is
       // being awaited.
       val fix =
