@@ -18,7 +18,7 @@ class MainActivity : FlutterActivity() {
             for (name in listOf("url", "key", "token", "driver")) {
               intent.putExtra(name, call.argument<String>(name))
             }
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
             result.success(null)
           }
           // The reply waits until the service has sent its offline PATCH and stopped.

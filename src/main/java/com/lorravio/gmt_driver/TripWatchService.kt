@@ -62,7 +62,7 @@ class TripWatchService : Service(), LocationListener {
   override fun onCreate() {
     super.onCreate()
     instance = this
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notices.createNotificationChannel(
         NotificationChannel(
           CHANNEL,
@@ -102,7 +102,7 @@ class TripWatchService : Service(), LocationListener {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
       )
     return (
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Notification.Builder(this, if (offer) OFFER else CHANNEL)
       } else {
         @Suppress("DEPRECATION")
@@ -460,7 +460,7 @@ class TripWatchService : Service(), LocationListener {
         (
           getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         ).apply {
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrate(
               VibrationEffect.createWaveform(
                 longArrayOf(
